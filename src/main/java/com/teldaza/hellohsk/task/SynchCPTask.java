@@ -113,7 +113,7 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
             HttpEntity httpEntity = new UrlEncodedFormEntity(postParams,
                     "utf-8");
             HttpPost httpPost = new HttpPost(
-                    "http://www.learning-app.example/app/api/lesson/progress");
+                    com.teldaza.hellohsk.utils.Constants.SERVER_URL + "app/api/lesson/progress");
             httpPost.setEntity(httpEntity);
             HttpClient httpClient = new DefaultHttpClient();
             HttpParams hparams = httpClient.getParams();

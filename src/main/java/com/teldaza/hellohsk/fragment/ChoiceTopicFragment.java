@@ -1,0 +1,4 @@
+package com.teldaza.hellohsk.fragment;
+
+public class ChoiceTopicFragment extends TopicFragment {
+}

@@ -1,0 +1,4 @@
+package com.teldaza.hellohsk.fragment;
+
+public class EssayTopicFragment extends TopicFragment {
+}

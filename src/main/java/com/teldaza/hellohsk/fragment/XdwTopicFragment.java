@@ -1,0 +1,7 @@
+package com.teldaza.hellohsk.fragment;
+
+public class XdwTopicFragment extends TopicFragment {
+	public void setTopicHelpStatus() {
+		updateHelpMenu();
+	}
+}

@@ -1,0 +1,5 @@
+package com.teldaza.hellohsk.pojo;
+
+public class TopicGroup {
+	public int total, finished;
+}
