@@ -665,7 +665,6 @@ public class LessonsActivity extends BaseActionbarActivity implements
 				// layout runs getLessonData again.
 				if (lessonAttrs != null && lessonAttrs.size() > 0) {
 					getData();
-					SynchPracticeRecord();
 				} else {
 					mLoadingLin.setVisibility(View.VISIBLE);
 					UIUtils.showToast(getBaseContext(),
@@ -680,7 +679,7 @@ public class LessonsActivity extends BaseActionbarActivity implements
 	}
 
 	// Worker threads only fill tempCourses. The list behind the adapter is replaced here on the
-	// main thread, and then the continue logic runs.
+	// main thread, then the practice-record sync starts and the continue logic runs.
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			int what = msg.what;
@@ -690,6 +689,7 @@ public class LessonsActivity extends BaseActionbarActivity implements
 				courses.addAll(tempCourses);
 				mAdapter.setVip(isVip);
 				mAdapter.notifyDataSetChanged();
+				SynchPracticeRecord();
 				goLessonDetails();
 				break;
 			default:
