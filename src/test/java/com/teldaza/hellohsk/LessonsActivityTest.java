@@ -28,6 +28,7 @@ import com.teldaza.hellohsk.db.TopicDBHelper;
 import com.teldaza.hellohsk.pojo.CompleteProgress;
 import com.teldaza.hellohsk.pojo.Course;
 import com.teldaza.hellohsk.pojo.LessonAttribute;
+import com.teldaza.hellohsk.pojo.PracticeRecord;
 import com.teldaza.hellohsk.pojo.Topic;
 import com.teldaza.hellohsk.pojo.UserStudyRecord;
 import com.teldaza.hellohsk.utils.Constants;
@@ -346,12 +347,14 @@ public class LessonsActivityTest {
 		server.progress(TestEnv.EMAIL).add(stored);
 		localRecord("12", "1201", 80, 1);
 		onDisk("11", "1101");
+		Constants.PRACTICE_RECORDS.add(new PracticeRecord("1", "11"));
 		launch(new Intent());
 		TestEnv.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "40%".equals(((TextView) cell(0, 0).findViewById(R.id.lesson_progress_prec)).getText().toString());
 			}
 		});
+		assertEquals(1, server.practiceRecords().size());
 		assertEquals(2, server.progress(TestEnv.EMAIL).size());
 		assertEquals(80, server.progress(TestEnv.EMAIL).get(1).get("Total"));
 		for (CompleteProgress p : localRecords()) {
