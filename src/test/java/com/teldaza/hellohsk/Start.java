@@ -19,10 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import appserver.AppServer;
 
-/** The start: LessonsActivity as Android starts it, against the server stand-in; prints the list, saves target/start.png. */
+/** The start: LessonsActivity as Android starts it, against the server stand-in; waits for the progress sync, prints the list, saves target/start.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -35,7 +36,7 @@ public class Start {
 		final ListView list = (ListView) activity.findViewById(R.id.lessons_lv);
 		TestEnv.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getCount() > 0;
+				return list.getCount() > 0 && !ShadowLog.getLogsForTag("synchCpTask").isEmpty();
 			}
 		});
 		for (int i = 0; i < list.getCount(); i++) {
