@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -216,19 +217,25 @@ public class LessonsActivityTest {
 	@Test
 	public void tappingALessonDownloadsUnzipsAndOpensIt() throws Exception {
 		launch(new Intent());
-		cell(0, 0).performClick();
+		cell(0, 1).performClick();
 		Intent opened = waitForStart();
 		assertEquals(LessonDetailActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals("问候\nGreetings", opened.getStringExtra("LESSON_ITEM_TITLE"));
-		File dir = folder("11", "1101");
+		assertEquals("购物\nShopping", opened.getStringExtra("LESSON_ITEM_TITLE"));
+		File dir = folder("11", "1102");
 		assertEquals(dir.getPath() + "/", opened.getStringExtra("LESSON_DETAIL_DATA_PATH"));
 		assertTrue(new File(dir, "practice.xml").exists() && new File(dir, "a.wav").exists());
 		assertTrue(new File(dir, ".nomedia").exists());
 		assertFalse(new File(dir, "data.zip").exists());
-		assertEquals(1, ((Course) list.getItemAtPosition(0)).getLessons().get(0).getStatus());
+		assertEquals(1, ((Course) list.getItemAtPosition(0)).getLessons().get(1).getStatus());
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup shown = (ViewGroup) list.getChildAt(0).findViewById(R.id.lesson_container);
+		assertEquals(View.VISIBLE, shown.getChildAt(1).findViewById(R.id.lesson_progress_prec).getVisibility());
+		assertEquals(View.GONE, shown.getChildAt(1).findViewById(R.id.lesson_progress_download).getVisibility());
+		assertEquals(View.VISIBLE, shown.getChildAt(0).findViewById(R.id.lesson_progress_download).getVisibility());
+		assertEquals(View.GONE, shown.getChildAt(0).findViewById(R.id.lesson_progress_prec).getVisibility());
 		server.stop();
-		cell(0, 0).performClick();
-		assertEquals("1101", shadowOf(activity).getNextStartedActivity().getStringExtra("LESSON_FOLDER_NAME"));
+		cell(0, 1).performClick();
+		assertEquals("1102", shadowOf(activity).getNextStartedActivity().getStringExtra("LESSON_FOLDER_NAME"));
 	}
 
 	private void waitForToast(final int res) throws Exception {

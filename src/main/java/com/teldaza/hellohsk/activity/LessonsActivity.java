@@ -904,6 +904,7 @@ public class LessonsActivity extends BaseActionbarActivity implements
 		Lesson lesson = course.getLessons().get(lIndex);
 		// Status 1 marks the lesson as downloaded in the list, and clearBuffer resets it to 0.
 		courses.get(cIndex).getLessons().get(lIndex).setStatus(1);
+		mAdapter.notifyDataSetChanged();
 		MyApplication parameter = (MyApplication) getApplicationContext();
 		// The data path goes onto the application object as well as into the intent.
 		parameter.setDestination(destination);
