@@ -17,265 +17,291 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 public class AppServer implements HttpHandler {
-	static final String U = "UTF-8";
-	static final String[] P = {"Intro", "Words", "Phrase", "Practice"};
-	final File dir;
-	final HttpServer hs;
-	final Map<String, List<Map<String, Object>>> prog = new HashMap<String, List<Map<String, Object>>>(), talk = new HashMap<String, List<Map<String, Object>>>();
-	final Map<String, Object> paid = new ConcurrentHashMap<String, Object>();
-	final List<String> recs = new CopyOnWriteArrayList<String>();
+	static final String CHARSET = "UTF-8";
+	static final String[] PARTS = {"Intro", "Words", "Phrase", "Practice"};
+	final File dataFolder;
+	final HttpServer httpServer;
+	final Map<String, List<Map<String, Object>>> progressByEmail = new HashMap<String, List<Map<String, Object>>>(), threads = new HashMap<String, List<Map<String, Object>>>();
+	final Map<String, Object> paidOrders = new ConcurrentHashMap<String, Object>();
+	final List<String> practiceRecords = new CopyOnWriteArrayList<String>();
 
 	public AppServer(File dataDir, int port) throws IOException {
-		dir = dataDir;
-		hs = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		hs.createContext("/", this);
+		dataFolder = dataDir;
+		httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		httpServer.createContext("/", this);
 	}
 
 	public void start() {
-		hs.start();
+		httpServer.start();
 	}
 
 	public void stop() {
-		hs.stop(0);
+		httpServer.stop(0);
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + hs.getAddress().getPort() + "/";
+		return "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/";
 	}
 
 	public void markPaid(String orderId, String role, String endTime, String balance) {
-		paid.put(orderId, m("Balance", balance, "Role", role, "EndTime", endTime));
+		paidOrders.put(orderId, map("Balance", balance, "Role", role, "EndTime", endTime));
 	}
 
 	public List<Map<String, Object>> progress(String email) {
-		return list(prog, email);
+		return list(progressByEmail, email);
 	}
 
 	public List<String> practiceRecords() {
-		return recs;
+		return practiceRecords;
 	}
 
 	public static void main(String[] args) throws IOException {
-		AppServer s = new AppServer(new File("stubs/server/data"), args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		s.start();
-		System.out.println(s.url());
+		AppServer server = new AppServer(new File("stubs/server/data"), args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		server.start();
+		System.out.println(server.url());
 	}
 
-	public void handle(HttpExchange x) throws IOException {
+	public void handle(HttpExchange exchange) throws IOException {
 		try {
-			String p = x.getRequestURI().getPath().substring(1), k = x.getRequestMethod();
-			if ("GET".equals(k) && p.startsWith("files/") && p.endsWith(".zip")) {
-				File d = lesson(p);
-				if (d == null) {
-					send(x, 404, "text/plain", "");
+			String path = exchange.getRequestURI().getPath().substring(1), method = exchange.getRequestMethod();
+			if ("GET".equals(method) && path.startsWith("files/") && path.endsWith(".zip")) {
+				File folder = lesson(path);
+				if (folder == null) {
+					send(exchange, 404, "text/plain", "");
 					return;
 				}
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
-				ZipOutputStream z = new ZipOutputStream(b);
-				File[] fs = d.listFiles();
-				Arrays.sort(fs);
-				for (File f : fs)
-					if (f.isFile()) {
-						z.putNextEntry(new ZipEntry(f.getName()));
-						z.write(read(new FileInputStream(f)));
+				ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
+				ZipOutputStream zip = new ZipOutputStream(zipBytes);
+				File[] files = folder.listFiles();
+				Arrays.sort(files);
+				for (File file : files) {
+					if (file.isFile()) {
+						zip.putNextEntry(new ZipEntry(file.getName()));
+						zip.write(read(new FileInputStream(file)));
 					}
-				z.close();
-				send(x, 200, "application/zip", b.toByteArray());
+				}
+				zip.close();
+				send(exchange, 200, "application/zip", zipBytes.toByteArray());
 				return;
 			}
-			Map<String, String> a = new HashMap<String, String>();
-			parse(a, x.getRequestURI().getRawQuery());
-			if ("POST".equals(k))
-				parse(a, new String(read(x.getRequestBody()), U));
-			Object r;
-			try {
-				r = route(k + " " + p, a);
-			} catch (IllegalArgumentException e) {
-				r = fail(e.getMessage());
+			Map<String, String> params = new HashMap<String, String>();
+			parse(params, exchange.getRequestURI().getRawQuery());
+			if ("POST".equals(method)) {
+				parse(params, new String(read(exchange.getRequestBody()), CHARSET));
 			}
-			if (r == null)
-				send(x, 404, "text/plain", "");
-			else if (r instanceof String)
-				send(x, 200, "text/plain; charset=utf-8", (String) r);
-			else
-				send(x, 200, "application/json; charset=utf-8", j(r));
+			Object reply;
+			try {
+				reply = route(method + " " + path, params);
+			} catch (IllegalArgumentException e) {
+				reply = fail(e.getMessage());
+			}
+			if (reply == null) {
+				send(exchange, 404, "text/plain", "");
+			} else if (reply instanceof String) {
+				send(exchange, 200, "text/plain; charset=utf-8", (String) reply);
+			} else {
+				send(exchange, 200, "application/json; charset=utf-8", json(reply));
+			}
 		} catch (Exception e) {
-			send(x, 500, "text/plain", String.valueOf(e));
+			send(exchange, 500, "text/plain", String.valueOf(e));
 		}
 	}
 
-	Object route(String k, Map<String, String> a) throws Exception {
-		switch (k) {
+	Object route(String request, Map<String, String> params) throws Exception {
+		switch (request) {
 		case "GET app/api/lesson/download":
-			need(a, "cpid");
-			return lesson("files/" + a.get("cpid")) == null ? "" : url() + "files/" + a.get("cpid");
+			require(params, "cpid");
+			return lesson("files/" + params.get("cpid")) == null ? "" : url() + "files/" + params.get("cpid");
 		case "GET app/api/lesson/attribute": {
-			need(a, "orgId");
-			List<Object> l = new ArrayList<Object>();
-			for (Map.Entry<Object, Object> e : new TreeMap<Object, Object>(props("free/" + a.get("orgId") + ".properties")).entrySet())
-				l.add(m("Lid", e.getKey(), "Free", num(e.getValue())));
-			return m("Success", true, "Records", l);
+			require(params, "orgId");
+			List<Object> attributes = new ArrayList<Object>();
+			for (Map.Entry<Object, Object> entry : new TreeMap<Object, Object>(properties("free/" + params.get("orgId") + ".properties")).entrySet()) {
+				attributes.add(map("Lid", entry.getKey(), "Free", toInt(entry.getValue())));
+			}
+			return map("Success", true, "Records", attributes);
 		}
 		case "POST app/api/payment/result": {
-			need(a, "orderId");
-			Object o = paid.get(a.get("orderId"));
-			return o == null ? fail("order not paid") : m("Success", true, "Result", o);
+			require(params, "orderId");
+			Object order = paidOrders.get(params.get("orderId"));
+			return order == null ? fail("order not paid") : map("Success", true, "Result", order);
 		}
 		case "POST app/api/lesson/progress": {
-			need(a, "organizationID", "email", "productID", "apkey");
-			String em = a.get("email"), c = a.get("courseID"), ls = a.get("lessonID"), rec = a.get("record");
-			if (!md5(em + a.get("productID") + "YOUR_APKEY_SALT").equals(a.get("apkey")))
+			require(params, "organizationID", "email", "productID", "apkey");
+			String email = params.get("email"), courseId = params.get("courseID"), lessonId = params.get("lessonID"), recordText = params.get("record");
+			if (!md5(email + params.get("productID") + "YOUR_APKEY_SALT").equals(params.get("apkey"))) {
 				return fail("bad apkey");
-			String uid = props("users.properties").getProperty(em);
-			if (uid == null)
-				return fail("unknown user");
-			List<Map<String, Object>> l = progress(em);
-			List<Object> out = new ArrayList<Object>();
-			synchronized (l) {
-				for (String r : (rec == null ? "" : rec).split(",")) {
-					String[] v = r.split("\\|");
-					if (v.length < 7)
-						continue;
-					int i = l.size() - 1, t = 0;
-					while (i >= 0 && !(is(l.get(i), "OrganizationID", v[0]) && is(l.get(i), "CourseID", v[1]) && is(l.get(i), "LessonID", v[2])))
-						i--;
-					Map<String, Object> n = m("OrganizationID", v[0], "CourseID", v[1], "LessonID", v[2]);
-					for (int q = 0; q < 4; q++) {
-						int s = num(v[3 + q]);
-						if (i >= 0)
-							s = Math.max(s, num(l.get(i).get(P[q])));
-						n.put(P[q], s);
-						t += s;
-					}
-					n.put("Total", t / 4);
-					if (i < 0)
-						l.add(n);
-					else
-						l.set(i, n);
-				}
-				for (Map<String, Object> o : l)
-					if (is(o, "OrganizationID", a.get("organizationID")) && (c == null || c.isEmpty() || is(o, "CourseID", c)) && (ls == null || ls.isEmpty() || is(o, "LessonID", ls)))
-						out.add(o);
 			}
-			return m("Success", true, "Results", m("Uid", uid, "Records", out));
+			String uid = properties("users.properties").getProperty(email);
+			if (uid == null) {
+				return fail("unknown user");
+			}
+			List<Map<String, Object>> stored = progress(email);
+			List<Object> matching = new ArrayList<Object>();
+			synchronized (stored) {
+				for (String record : (recordText == null ? "" : recordText).split(",")) {
+					String[] fields = record.split("\\|");
+					if (fields.length < 7) {
+						continue;
+					}
+					int found = stored.size() - 1, sum = 0;
+					while (found >= 0 && !(matches(stored.get(found), "OrganizationID", fields[0]) && matches(stored.get(found), "CourseID", fields[1]) && matches(stored.get(found), "LessonID", fields[2]))) {
+						found--;
+					}
+					Map<String, Object> merged = map("OrganizationID", fields[0], "CourseID", fields[1], "LessonID", fields[2]);
+					for (int part = 0; part < 4; part++) {
+						int score = toInt(fields[3 + part]);
+						if (found >= 0) {
+							score = Math.max(score, toInt(stored.get(found).get(PARTS[part])));
+						}
+						merged.put(PARTS[part], score);
+						sum += score;
+					}
+					merged.put("Total", sum / 4);
+					if (found < 0) {
+						stored.add(merged);
+					} else {
+						stored.set(found, merged);
+					}
+				}
+				for (Map<String, Object> storedProgress : stored) {
+					if (matches(storedProgress, "OrganizationID", params.get("organizationID")) && (courseId == null || courseId.isEmpty() || matches(storedProgress, "CourseID", courseId)) && (lessonId == null || lessonId.isEmpty() || matches(storedProgress, "LessonID", lessonId))) {
+						matching.add(storedProgress);
+					}
+				}
+			}
+			return map("Success", true, "Results", map("Uid", uid, "Records", matching));
 		}
 		case "POST app/api/practice/record":
-			need(a, "orgId", "uid", "records");
-			recs.add(a.get("records"));
-			return m("Success", true);
+			require(params, "orgId", "uid", "records");
+			practiceRecords.add(params.get("records"));
+			return map("Success", true);
 		case "POST app/api/reply/ask":
-			need(a, "uid", "topicId", "content");
-			String t = a.get("time");
-			list(talk, a.get("uid") + "|" + a.get("topicId")).add(m("Uid", a.get("uid"), "Content", a.get("content"), "Time", t == null ? "" + System.currentTimeMillis() : t));
+			require(params, "uid", "topicId", "content");
+			String time = params.get("time");
+			list(threads, params.get("uid") + "|" + params.get("topicId")).add(map("Uid", params.get("uid"), "Content", params.get("content"), "Time", time == null ? "" + System.currentTimeMillis() : time));
 			// falls through: the reply is the thread
 		case "GET app/api/reply/thread":
-			need(a, "uid", "topicId");
-			return m("Success", true, "Contents", j(list(talk, a.get("uid") + "|" + a.get("topicId"))));
+			require(params, "uid", "topicId");
+			return map("Success", true, "Contents", json(list(threads, params.get("uid") + "|" + params.get("topicId"))));
 		}
 		return null;
 	}
 
 	File lesson(String path) {
-		if (path.contains(".."))
+		if (path.contains("..")) {
 			throw new IllegalArgumentException("bad path");
-		File d = new File(dir, path).getParentFile();
-		return new File(d, "practice.xml").isFile() ? d : null;
+		}
+		File folder = new File(dataFolder, path).getParentFile();
+		return new File(folder, "practice.xml").isFile() ? folder : null;
 	}
 
-	Properties props(String path) throws IOException {
-		Properties p = new Properties();
-		File f = new File(dir, path);
-		if (!path.contains("..") && f.isFile())
-			try (Reader r = new InputStreamReader(new FileInputStream(f), U)) {
-				p.load(r);
+	Properties properties(String path) throws IOException {
+		Properties properties = new Properties();
+		File file = new File(dataFolder, path);
+		if (!path.contains("..") && file.isFile()) {
+			try (Reader reader = new InputStreamReader(new FileInputStream(file), CHARSET)) {
+				properties.load(reader);
 			}
-		return p;
-	}
-
-	static <T> List<T> list(Map<String, List<T>> s, String k) {
-		synchronized (s) {
-			List<T> l = s.get(k);
-			if (l == null)
-				s.put(k, l = new CopyOnWriteArrayList<T>());
-			return l;
 		}
+		return properties;
 	}
 
-	static void need(Map<String, String> a, String... names) {
-		for (String n : names)
-			if (a.get(n) == null || a.get(n).isEmpty())
-				throw new IllegalArgumentException("missing " + n);
-	}
-
-	static boolean is(Map<String, Object> o, String k, String v) {
-		return v.equals(String.valueOf(o.get(k)));
-	}
-
-	static int num(Object o) {
-		return (int) Double.parseDouble(String.valueOf(o).trim());
-	}
-
-	static Map<String, Object> m(Object... kv) {
-		Map<String, Object> r = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2)
-			r.put((String) kv[i], kv[i + 1]);
-		return r;
-	}
-
-	static Map<String, Object> fail(String msg) {
-		return m("Success", false, "Message", msg);
-	}
-
-	static String md5(String s) throws Exception {
-		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(U))));
-	}
-
-	static String j(Object o) {
-		StringBuilder b = new StringBuilder();
-		if (o instanceof Map) {
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet())
-				b.append(b.length() > 0 ? "," : "").append(j(String.valueOf(e.getKey()))).append(':').append(j(e.getValue()));
-			return "{" + b + "}";
-		}
-		if (o instanceof Collection) {
-			for (Object e : (Collection<?>) o)
-				b.append(b.length() > 0 ? "," : "").append(j(e));
-			return "[" + b + "]";
-		}
-		if (o == null || o instanceof Number || o instanceof Boolean)
-			return String.valueOf(o);
-		for (char c : o.toString().toCharArray())
-			b.append(c == '"' || c == '\\' ? "\\" + c : c < ' ' ? String.format("\\u%04x", (int) c) : "" + c);
-		return "\"" + b + "\"";
-	}
-
-	static void parse(Map<String, String> a, String s) throws IOException {
-		if (s != null)
-			for (String kv : s.split("&")) {
-				int i = kv.indexOf('=');
-				if (i > 0)
-					a.put(URLDecoder.decode(kv.substring(0, i), U), URLDecoder.decode(kv.substring(i + 1), U));
+	static <T> List<T> list(Map<String, List<T>> lists, String key) {
+		synchronized (lists) {
+			List<T> values = lists.get(key);
+			if (values == null) {
+				lists.put(key, values = new CopyOnWriteArrayList<T>());
 			}
+			return values;
+		}
 	}
 
-	static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			b.write(buf, 0, n);
-		in.close();
-		return b.toByteArray();
+	static void require(Map<String, String> params, String... names) {
+		for (String name : names) {
+			if (params.get(name) == null || params.get(name).isEmpty()) {
+				throw new IllegalArgumentException("missing " + name);
+			}
+		}
 	}
 
-	static void send(HttpExchange x, int code, String type, String body) throws IOException {
-		send(x, code, type, body.getBytes(U));
+	static boolean matches(Map<String, Object> record, String key, String value) {
+		return value.equals(String.valueOf(record.get(key)));
 	}
 
-	static void send(HttpExchange x, int code, String type, byte[] b) throws IOException {
-		x.getResponseHeaders().set("Content-Type", type);
-		x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-		if (b.length > 0)
-			x.getResponseBody().write(b);
-		x.close();
+	static int toInt(Object value) {
+		return (int) Double.parseDouble(String.valueOf(value).trim());
+	}
+
+	static Map<String, Object> map(Object... keysAndValues) {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return map;
+	}
+
+	static Map<String, Object> fail(String message) {
+		return map("Success", false, "Message", message);
+	}
+
+	static String md5(String text) throws Exception {
+		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(CHARSET))));
+	}
+
+	static String json(Object value) {
+		StringBuilder builder = new StringBuilder();
+		if (value instanceof Map) {
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+				builder.append(builder.length() > 0 ? "," : "").append(json(String.valueOf(entry.getKey()))).append(':').append(json(entry.getValue()));
+			}
+			return "{" + builder + "}";
+		}
+		if (value instanceof Collection) {
+			for (Object element : (Collection<?>) value) {
+				builder.append(builder.length() > 0 ? "," : "").append(json(element));
+			}
+			return "[" + builder + "]";
+		}
+		if (value == null || value instanceof Number || value instanceof Boolean) {
+			return String.valueOf(value);
+		}
+		for (char character : value.toString().toCharArray()) {
+			builder.append(character == '"' || character == '\\' ? "\\" + character : character < ' ' ? String.format("\\u%04x", (int) character) : "" + character);
+		}
+		return "\"" + builder + "\"";
+	}
+
+	static void parse(Map<String, String> params, String query) throws IOException {
+		if (query != null) {
+			for (String pair : query.split("&")) {
+				int separator = pair.indexOf('=');
+				if (separator > 0) {
+					params.put(URLDecoder.decode(pair.substring(0, separator), CHARSET), URLDecoder.decode(pair.substring(separator + 1), CHARSET));
+				}
+			}
+		}
+	}
+
+	static byte[] read(InputStream input) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int count; (count = input.read(buffer)) > 0;) {
+			bytes.write(buffer, 0, count);
+		}
+		input.close();
+		return bytes.toByteArray();
+	}
+
+	static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
+		send(exchange, code, type, body.getBytes(CHARSET));
+	}
+
+	static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
+			exchange.getResponseBody().write(body);
+		}
+		exchange.close();
 	}
 }

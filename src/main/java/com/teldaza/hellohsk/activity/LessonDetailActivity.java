@@ -57,7 +57,9 @@ public class LessonDetailActivity extends BaseActionbarActivity {
 	}
 
 	public void showCheckResultBar(View root) {
-		if (root == null) return;
+		if (root == null) {
+			return;
+		}
 		final View bar = root.findViewById(R.id.check_result_bar);
 		bar.setVisibility(View.VISIBLE);
 		root.findViewById(R.id.check_result_btn).setOnClickListener(new View.OnClickListener() {
@@ -70,7 +72,9 @@ public class LessonDetailActivity extends BaseActionbarActivity {
 	}
 
 	public void hideCheckResultBar(View root) {
-		if (root != null) root.findViewById(R.id.check_result_bar).setVisibility(View.GONE);
+		if (root != null) {
+			root.findViewById(R.id.check_result_bar).setVisibility(View.GONE);
+		}
 	}
 
 	@Override
@@ -86,12 +90,16 @@ public class LessonDetailActivity extends BaseActionbarActivity {
 			finish();
 			return true;
 		}
-		if (item.getItemId() != R.id.slide_menu_listening) return super.onOptionsItemSelected(item);
+		if (item.getItemId() != R.id.slide_menu_listening) {
+			return super.onOptionsItemSelected(item);
+		}
 		// The old page goes first, so its onDestroy still sees the old mode.
 		FragmentManager fm = getSupportFragmentManager();
 		fm.executePendingTransactions();
 		Fragment f = fm.findFragmentById(R.id.detail_container);
-		if (f != null) fm.beginTransaction().remove(f).commitNow();
+		if (f != null) {
+			fm.beginTransaction().remove(f).commitNow();
+		}
 		Constants.CUR_SLIDE_MENU_ID = Constants.CUR_SLIDE_MENU_ID == R.id.slide_menu_listening ? 0 : R.id.slide_menu_listening;
 		cancelChangePageTimer();
 		releasePlayer();
@@ -101,7 +109,9 @@ public class LessonDetailActivity extends BaseActionbarActivity {
 	}
 
 	public void playAudio(String file) {
-		if (TextUtils.isEmpty(file)) return;
+		if (TextUtils.isEmpty(file)) {
+			return;
+		}
 		releasePlayer();
 		player = new MediaPlayer();
 		try {
@@ -145,7 +155,9 @@ public class LessonDetailActivity extends BaseActionbarActivity {
 	}
 
 	public void releasePlayer() {
-		if (player != null) player.release();
+		if (player != null) {
+			player.release();
+		}
 		player = null;
 		paused = false;
 	}

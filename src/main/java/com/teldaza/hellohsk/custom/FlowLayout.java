@@ -17,8 +17,11 @@ public class FlowLayout extends ViewGroup {
 	protected void onMeasure(int widthSpec, int heightSpec) {
 		for (int i = 0; i < getChildCount(); i++) {
 			View c = getChildAt(i);
-			if (c.getLayoutParams() instanceof MarginLayoutParams) measureChildWithMargins(c, widthSpec, 0, heightSpec, 0);
-			else measureChild(c, widthSpec, heightSpec);
+			if (c.getLayoutParams() instanceof MarginLayoutParams) {
+				measureChildWithMargins(c, widthSpec, 0, heightSpec, 0);
+			} else {
+				measureChild(c, widthSpec, heightSpec);
+			}
 		}
 		int width = MeasureSpec.getMode(widthSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE / 2
 				: MeasureSpec.getSize(widthSpec);
@@ -37,7 +40,9 @@ public class FlowLayout extends ViewGroup {
 		usedWidth = 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			View c = getChildAt(i);
-			if (c.getVisibility() == GONE) continue;
+			if (c.getVisibility() == GONE) {
+				continue;
+			}
 			int ml = 0, mt = 0, mr = 0, mb = 0;
 			if (c.getLayoutParams() instanceof MarginLayoutParams) {
 				MarginLayoutParams p = (MarginLayoutParams) c.getLayoutParams();
@@ -52,7 +57,9 @@ public class FlowLayout extends ViewGroup {
 				y += rowHeight;
 				rowHeight = 0;
 			}
-			if (layout) c.layout(x + ml, y + mt, x + ml + w, y + mt + h);
+			if (layout) {
+				c.layout(x + ml, y + mt, x + ml + w, y + mt + h);
+			}
 			x += ml + w + mr;
 			rowHeight = Math.max(rowHeight, mt + h + mb);
 			usedWidth = Math.max(usedWidth, x + getPaddingRight());

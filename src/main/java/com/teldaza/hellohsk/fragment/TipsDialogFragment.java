@@ -31,6 +31,8 @@ public class TipsDialogFragment extends DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		if (getActivity() instanceof LessonDetailActivity) ((LessonDetailActivity) getActivity()).isTipDialogShowedUp = false;
+		if (getActivity() instanceof LessonDetailActivity) {
+			((LessonDetailActivity) getActivity()).isTipDialogShowedUp = false;
+		}
 	}
 }

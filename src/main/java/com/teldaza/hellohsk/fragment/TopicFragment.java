@@ -38,7 +38,8 @@ public class TopicFragment extends Fragment {
 
 	/** Help is offered for every type but 9. */
 	void updateHelpMenu() {
-		if (getParentFragment() instanceof ReplyService)
+		if (getParentFragment() instanceof ReplyService) {
 			((ReplyService) getParentFragment()).alterMenuVisibility(R.id.action_help, !"9".equals(topic().getType()));
+		}
 	}
 }

@@ -13,6 +13,7 @@ import com.teldaza.hellohsk.pojo.Course;
 import com.teldaza.hellohsk.pojo.Lesson;
 import com.teldaza.hellohsk.service.SyncProgress;
 import com.teldaza.hellohsk.utils.ConfigUtil;
+import com.teldaza.hellohsk.utils.Constants;
 import com.teldaza.hellohsk.utils.StringUtil;
 import com.teldaza.hellohsk.utils.Utils;
 import com.teldaza.hellohsk.utils.logger.Logger;
@@ -113,7 +114,7 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
             HttpEntity httpEntity = new UrlEncodedFormEntity(postParams,
                     "utf-8");
             HttpPost httpPost = new HttpPost(
-                    com.teldaza.hellohsk.utils.Constants.SERVER_URL + "app/api/lesson/progress");
+                    Constants.SERVER_URL + "app/api/lesson/progress");
             httpPost.setEntity(httpEntity);
             HttpClient httpClient = new DefaultHttpClient();
             HttpParams hparams = httpClient.getParams();
