@@ -94,6 +94,7 @@ public class LessonsActivity extends BaseActionbarActivity implements
 	private boolean isVip = false, synComplete = false;
 	private LinearLayout mMainLin;
 	private LinearLayout mLoadingLin;
+	private View lessonView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -125,6 +126,7 @@ public class LessonsActivity extends BaseActionbarActivity implements
 				// whichever lesson was clicked last.
 				cIndex = courseIndex;
 				lIndex = lessonIndex;
+				lessonView = view;
 				// This builds the relative path orgId/courseOid/lessonOid. It names the server
 				// archive, with data.zip appended, and the local folder under external storage.
 				StringBuffer folderBuffer = new StringBuffer(orgId);
@@ -349,6 +351,8 @@ public class LessonsActivity extends BaseActionbarActivity implements
 					if (StringUtil.isNotEmpty(url)) {
 						return url;
 					}
+				} else {
+					response.body().close();
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -425,7 +429,14 @@ public class LessonsActivity extends BaseActionbarActivity implements
 				publishProgress(0, length);
 				// An IOException from copy lands in the catch below, so totalSize stays 0 and the
 				// result counts as a failed download.
-				totalSize = copy(connection.getInputStream(), oStream);
+				InputStream iStream;
+				try {
+					iStream = connection.getInputStream();
+				} catch (IOException e) {
+					oStream.close();
+					throw e;
+				}
+				totalSize = copy(iStream, oStream);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -828,7 +839,7 @@ public class LessonsActivity extends BaseActionbarActivity implements
 	}
 
 	private void SynchPracticeRecord() {
-		SynchPracticeRecordTask recordTask = new SynchPracticeRecordTask(this,
+		recordTask = new SynchPracticeRecordTask(this,
 				new PracticeRecord(orgId, null), true, 1);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			recordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -908,11 +919,11 @@ public class LessonsActivity extends BaseActionbarActivity implements
 		MyApplication parameter = (MyApplication) getApplicationContext();
 		// The data path goes onto the application object as well as into the intent.
 		parameter.setDestination(destination);
-		View downloadProgerssView = findViewById(R.id.lesson_progress_download);
+		View downloadProgerssView = lessonView == null ? null : lessonView.findViewById(R.id.lesson_progress_download);
 		if (downloadProgerssView != null) {
 			downloadProgerssView.setVisibility(View.GONE);
 		}
-		View downloadPrecView = findViewById(R.id.lesson_progress_prec);
+		View downloadPrecView = lessonView == null ? null : lessonView.findViewById(R.id.lesson_progress_prec);
 		if (downloadPrecView != null) {
 			downloadPrecView.setVisibility(View.VISIBLE);
 		}
@@ -1013,6 +1024,7 @@ public class LessonsActivity extends BaseActionbarActivity implements
 				.getAbsolutePath() + "/hsChinese/hsk4/" + folder
 				+ File.separator;
 		File directory = new File(destination);
+		lessonView = null;
 		// goContinue opens the lesson only if its data is already on disk; it never starts a
 		// download.
 		if (directory.exists() && !Utils.needDownload(directory.list())) {

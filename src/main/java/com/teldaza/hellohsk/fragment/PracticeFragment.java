@@ -670,7 +670,7 @@ public class PracticeFragment extends Fragment implements ReplyService {
 			} else {
 				UIUtils.showToast(getActivity(), errMsg, Toast.LENGTH_SHORT);
 			}
-		} else {
+		} else if (record != null) {
 			if (from == 2 && questionView != null) {
 				questionView.setText(null);
 			}
@@ -734,7 +734,7 @@ public class PracticeFragment extends Fragment implements ReplyService {
 				GetLocalReplyTask glrrTask = new GetLocalReplyTask(getActivity(), replyRecord, this);
 				glrrTask.execute();
 			}
-			View selectedMenu = getActivity().findViewById(R.id.action_hint);
+			View selectedMenu = getActivity().findViewById(R.id.action_help);
 			popupHelp.showAsDropDown(selectedMenu);
 		}
 	}

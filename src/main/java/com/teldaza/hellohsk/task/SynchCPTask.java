@@ -110,13 +110,13 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
             recordString = recordBuffer.toString().substring(1);
         }
         postParams.add(new BasicNameValuePair("record", recordString));
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpEntity httpEntity = new UrlEncodedFormEntity(postParams,
                     "utf-8");
             HttpPost httpPost = new HttpPost(
                     Constants.SERVER_URL + "app/api/lesson/progress");
             httpPost.setEntity(httpEntity);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpParams hparams = httpClient.getParams();
             HttpConnectionParams.setConnectionTimeout(hparams, 1000);
             HttpResponse httpResponse = httpClient.execute(httpPost);
@@ -225,7 +225,9 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
                             httpResponse.getStatusLine().getStatusCode());
                     return -1L;
                 }
+                return -1L;
             }
+            return 1L;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -236,9 +238,11 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         
-        return 1L;
+        return -1L;
     }
 
     @Override

@@ -44,6 +44,8 @@ public class SynchReplyTask extends AsyncTask<Void, Void, Boolean> {
 					return true;
 				}
 				errMsg = json.optString("Message", null);
+			} else {
+				response.body().close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

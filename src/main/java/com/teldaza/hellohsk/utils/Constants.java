@@ -8,7 +8,7 @@ import java.util.List;
 
 public class Constants {
 	/** The app server's address, ending in "/". Tests and the start point it at the stand-in. */
-	public static String SERVER_URL = "http://www.learning-app.example/";
+	public static String SERVER_URL = "https://www.learning-app.example/";
 	/** Practice records not yet uploaded. */
 	public static final List<PracticeRecord> PRACTICE_RECORDS = Collections
 			.synchronizedList(new ArrayList<PracticeRecord>());

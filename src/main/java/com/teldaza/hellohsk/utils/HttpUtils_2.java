@@ -17,6 +17,8 @@ public class HttpUtils_2 {
 			Response response = call.execute();
 			if (response.isSuccessful()) {
 				return GSON.fromJson(response.body().string(), clazz);
+			} else {
+				response.body().close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
