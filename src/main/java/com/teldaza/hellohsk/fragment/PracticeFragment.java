@@ -676,7 +676,7 @@ public class PracticeFragment extends Fragment implements ReplyService {
 			}
 			// A record without an orgId gets its ids filled from the activity and is neither
 			// cached nor shown.
-			if (replyRecords == null || record == null || TextUtils.isEmpty(record.getOrgId())) {
+			if (replyRecords == null || TextUtils.isEmpty(record.getOrgId())) {
 				record.setOrgId(lessonDetailActivity.orgId);
 				record.setCourseId(lessonDetailActivity.courseId);
 				record.setLessonId(lessonDetailActivity.lessonId);
@@ -686,7 +686,7 @@ public class PracticeFragment extends Fragment implements ReplyService {
 			}
 
 			// Records that did not come from the server are pushed again with mode 0.
-			if (record == null || !record.isFromServer()) {
+			if (!record.isFromServer()) {
 				SynchReplyTask askTask = new SynchReplyTask(getActivity(), record, this, 0);
 				askTask.execute();
 			}

@@ -223,7 +223,6 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
                     Logger.e(TAG, "同步答题记录时出现网络异常" +
                             "（httpResponse StatusCode——）"+
                             httpResponse.getStatusLine().getStatusCode());
-                    return -1L;
                 }
                 return -1L;
             }
