@@ -51,8 +51,9 @@ public class SynchPracticeRecordTask extends AsyncTask<Void, Void, Boolean> {
 		try {
 			Response response = new NetWorkService().getCallToPracticeRecord(param.orgId,
 					param.courseId, Utils.getUid(mContext), HttpUtils_2.GSON.toJson(records)).execute();
-			if (response.isSuccessful()
-					&& new JSONObject(response.body().string()).getBoolean("Success")) {
+			if (!response.isSuccessful()) {
+				response.body().close();
+			} else if (new JSONObject(response.body().string()).getBoolean("Success")) {
 				Constants.PRACTICE_RECORDS.removeAll(records);
 				return true;
 			}
