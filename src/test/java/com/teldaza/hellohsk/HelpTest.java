@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import appserver.AppServer;
 
-/** Help popup (issue 9) on lesson 1201 against the server stand-in: asking, the VIP rule, the failure path. */
+/** Help popup on lesson 1201 against the server stand-in: asking, the VIP rule, the failure path. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 	@Rule

@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import appserver.AppServer;
 
-/** Practice pager (issue 7), topic groups (issue 8) and listening mode (issue 10) through LessonDetailActivity. */
+/** Practice pager, topic groups and listening mode through LessonDetailActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
 	@Rule

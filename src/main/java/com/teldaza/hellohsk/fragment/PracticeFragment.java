@@ -114,9 +114,9 @@ public class PracticeFragment extends Fragment implements ReplyService {
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(hideHintIconReceiver,
 					new IntentFilter("ACTION_HIDE_HINT_ICON"));
 		}
-		// 1--- get data
+		// get data
 		String destination = getActivity().getIntent().getStringExtra("LESSON_DETAIL_DATA_PATH");
-		// 1.1---parse data
+		// parse data
 		String practiceFilePath = new StringBuffer(destination).append("practice.xml").toString();
 		List<Element> elements = null;
 		boolean isSaved = false;
@@ -138,14 +138,14 @@ public class PracticeFragment extends Fragment implements ReplyService {
 		} else {
 			isSaved = true;
 		}
-		// 1.2--- organize to topics
+		// organize to topics
 		topics = TopicGenerator.getTopics(getActivity(), lessonDetailActivity.lessonId,
 				lessonDetailActivity.countOfTopics > 35 ? lessonDetailActivity.curGroupId
 						: 0, lessonDetailActivity.countOfTopics, isSaved, elements);
 		// One slot per topic, indexed by pager position. It must be resized whenever topics
 		// changes.
 		replyRecords = new ReplyRecord[topics.size()];
-		// 1.4--- set menu visibility
+		// set menu visibility
 		initMenuItemVisibility();
 
 		// Writes to the database only when the topics came from a non-empty XML read.
@@ -252,7 +252,7 @@ public class PracticeFragment extends Fragment implements ReplyService {
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 		});
-		// 3--- generate a pop window for help
+		// generate a pop window for help
 		View popupHelpView = inflater.inflate(R.layout.topic_help_pop, null);
 		popupHelp = new PopupWindow(popupHelpView, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT, true);
@@ -311,7 +311,7 @@ public class PracticeFragment extends Fragment implements ReplyService {
 
 		// if there are more than 35 topics, generate a pop window
 		if (lessonDetailActivity.countOfTopics > 35) {
-			// 4--- generate a pop window for topic group selection
+			// generate a pop window for topic group selection
 			View popupGroupView = inflater.inflate(R.layout.topic_group_pop, null);
 			FlowLayout containerView = (FlowLayout) popupGroupView.findViewById(R.id.topic_group_container);
 			float density = Utils.getDensity(getActivity());
@@ -613,7 +613,7 @@ public class PracticeFragment extends Fragment implements ReplyService {
 	 * size.
 	 */
 	public static Fragment newInstance(int position) {
-		// 1 create a bundle to pass arguments
+		// create a bundle to pass arguments
 		Bundle args = new Bundle();
 		args.putSerializable("TOPIC", topics.get(position));
 		args.putInt("TOPIC_TOTAL_NUM", topics.size());
