@@ -310,14 +310,14 @@ public class LessonsActivity extends BaseActionbarActivity implements
 			// return -1: cancelled or decompress failed, return 0: no data,
 			// return 1: cancelled before start, else return file length
 			if (isCancelled()) {
-				return (long) 1;
+				return 1L;
 			}
 			String realUrl = getRealDownloadUrl();
 			if (isCancelled()) {
-				return (long) -1;
+				return -1L;
 			}
 			if (realUrl == null) {
-				return (long) 0;
+				return 0L;
 			} else {
 				long totalSize = downloadFile(realUrl);
 				if (totalSize == 0) {
@@ -327,7 +327,7 @@ public class LessonsActivity extends BaseActionbarActivity implements
 						// Extraction is skipped once the user has cancelled; onCancelled removes
 						// the partly written archive through deleteFile.
 						if (!extractFile()) {
-							return (long) -1;
+							return -1L;
 						}
 					}
 					return totalSize;

@@ -282,11 +282,10 @@ public class PracticeFragment extends Fragment implements ReplyService {
 							Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-					ReplyRecord replyRecord = null;
 					int topicIndex = practiceViewPager.getCurrentItem();
 					// Reply records are cached per pager position. A missing one is created fresh
 					// and is not stored until a callback returns it.
-					replyRecord = replyRecords[topicIndex];
+					ReplyRecord replyRecord = replyRecords[topicIndex];
 					if (replyRecord == null) {
 						replyRecord = new ReplyRecord();
 					}
@@ -440,9 +439,7 @@ public class PracticeFragment extends Fragment implements ReplyService {
 				int type = Integer.parseInt(topics.get(curIndex).getType());
 				// Help for types 7, 9 and 18 is open to everyone, and every other type needs VIP.
 				if (type == 7 || type == 9 || type == 18 || isVip) {
-					ReplyRecord replyRecord = null;
-
-					replyRecord = replyRecords[curIndex];
+					ReplyRecord replyRecord = replyRecords[curIndex];
 					// Cleared before the local load so the previous topic's messages are not
 					// shown.
 					msgList.clear();

@@ -132,14 +132,12 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
                         String returnUid = jsonObject.getJSONObject("Results")
                                 .getString("Uid");
                         if (recordArray != null && recordArray.length() > 0) {
-                            CompleteProgress record = null;
-                            JSONObject recordItem = null;
     
                             mRecords.clear();
                             Map<String, CompleteProgress> newRecordsMap = new HashMap<String, CompleteProgress>();
                             for (int i = 0; i < recordArray.length(); i++) {
-                                record = new CompleteProgress();
-                                recordItem = recordArray.getJSONObject(i);
+                                CompleteProgress record = new CompleteProgress();
+                                JSONObject recordItem = recordArray.getJSONObject(i);
                                 record.orgId = recordItem.getString("OrganizationID");
                                 record.courseId = recordItem.getString("CourseID");
                                 record.lessonId = recordItem.getString("LessonID");
@@ -169,9 +167,6 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
                                     }
                                     if (curCourse != null) {
                                         lessonUpdateCourses = curCourse.getLessons();
-                                        CompleteProgress cps = new CompleteProgress(
-                                                param.orgId, curCourse.getOid(), null);
-                                        cps.uid = uid;
                                         if (mRecords != null && mRecords.size() > 0) {
                                             int len1 = lessonUpdateCourses.size();
                                             int len2 = mRecords.size();
@@ -189,9 +184,6 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
                                 } else {
                                     for (Course course : courses) {
                                         lessonUpdateCourses = course.getLessons();
-                                        CompleteProgress cps = new CompleteProgress(
-                                                param.orgId, course.getOid(), null);
-                                        cps.uid = uid;
                                         if (mRecords != null && mRecords.size() > 0) {
                                             int len1 = lessonUpdateCourses.size();
                                             int len2 = mRecords.size();
