@@ -148,7 +148,7 @@ public class AppServer implements HttpHandler {
 						found--;
 					}
 					Map<String, Object> merged = map("OrganizationID", fields[0], "CourseID", fields[1], "LessonID", fields[2]);
-					for (int part = 0; part < 4; part++) {
+					for (int part = 0; part < PARTS.length; part++) {
 						int score = toInt(fields[3 + part]);
 						if (found >= 0) {
 							score = Math.max(score, toInt(stored.get(found).get(PARTS[part])));
@@ -156,7 +156,7 @@ public class AppServer implements HttpHandler {
 						merged.put(PARTS[part], score);
 						sum += score;
 					}
-					merged.put("Total", sum / 4);
+					merged.put("Total", sum / PARTS.length);
 					if (found < 0) {
 						stored.add(merged);
 					} else {

@@ -328,9 +328,9 @@ public class PracticeFragment extends Fragment implements ReplyService {
 				groupItem.setTag(R.id.tag_two, Integer.valueOf(i + 1));
 				groupItem.setLayoutParams(lp);
 				StringBuffer text = new StringBuffer();
-				text.append(i * 20 + 1)
+				text.append(i * Utils.GROUP_SIZE + 1)
 						.append("-")
-						.append(i < groupCount - 1 ? ((i + 1) * 20)
+						.append(i < groupCount - 1 ? ((i + 1) * Utils.GROUP_SIZE)
 								: lessonDetailActivity.countOfTopics);
 				groupItem.setText(text.toString());
 				groupItem.setTextSize(fontSizeInPx);
