@@ -737,7 +737,7 @@ public class LessonsActivity extends BaseActionbarActivity implements
 					if (cpList != null && cpList.size() > 0) {
 						int size = lessons.size();
 						int length = cpList.size();
-						int lttrsLength = lessonAttrs.size();
+						int attrsLength = lessonAttrs.size();
 						for (int i = 0; i < size; i++) {
 							Lesson lesson = lessons.get(i);
 							String lessonId = lesson.getOid();
@@ -748,7 +748,7 @@ public class LessonsActivity extends BaseActionbarActivity implements
 									break;
 								}
 							}
-							for (int k = 0; k < lttrsLength; k++) {
+							for (int k = 0; k < attrsLength; k++) {
 								LessonAttribute la = lessonAttrs.get(k);
 								if (lessonId.equals(la.getLid())) {
 									lesson.setFree(la.getFree());
@@ -758,11 +758,11 @@ public class LessonsActivity extends BaseActionbarActivity implements
 						}
 					} else {
 						int size = lessons.size();
-						int lttrsLength = lessonAttrs.size();
+						int attrsLength = lessonAttrs.size();
 						for (int i = 0; i < size; i++) {
 							Lesson lesson = lessons.get(i);
 							String lessonId = lesson.getOid();
-							for (int k = 0; k < lttrsLength; k++) {
+							for (int k = 0; k < attrsLength; k++) {
 								LessonAttribute la = lessonAttrs.get(k);
 								if (lessonId.equals(la.getLid())) {
 									lesson.setFree(la.getFree());
@@ -916,9 +916,9 @@ public class LessonsActivity extends BaseActionbarActivity implements
 		// Status 1 marks the lesson as downloaded in the list, and clearBuffer resets it to 0.
 		courses.get(cIndex).getLessons().get(lIndex).setStatus(1);
 		mAdapter.notifyDataSetChanged();
-		MyApplication parameter = (MyApplication) getApplicationContext();
+		MyApplication application = (MyApplication) getApplicationContext();
 		// The data path goes onto the application object as well as into the intent.
-		parameter.setDestination(destination);
+		application.setDestination(destination);
 		View downloadProgerssView = lessonView == null ? null : lessonView.findViewById(R.id.lesson_progress_download);
 		if (downloadProgerssView != null) {
 			downloadProgerssView.setVisibility(View.GONE);

@@ -121,10 +121,10 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
             HttpConnectionParams.setConnectionTimeout(hparams, 1000);
             HttpResponse httpResponse = httpClient.execute(httpPost);
             if(httpResponse.getStatusLine().getStatusCode()==200){
-                String result_1 = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
-                Logger.e("synchCpTask", result_1+"");
-                if (!TextUtils.isEmpty(result_1)) {
-                    JSONObject jsonObject = new JSONObject(result_1);
+                String result = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
+                Logger.e("synchCpTask", result+"");
+                if (!TextUtils.isEmpty(result)) {
+                    JSONObject jsonObject = new JSONObject(result);
                     boolean flag = jsonObject.getBoolean("Success");
                     if (flag) {
                         JSONArray recordArray = jsonObject
@@ -156,7 +156,7 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
                             dbHelper.merge(newRecordsMap, returnUid);
                             // 合并完后，更新课程中各课的total信息
                             if (mRecords != null && mRecords.size() > 0) {
-                                List<Lesson> lessonUpdateCourses = null;
+                                List<Lesson> courseLessons = null;
                                 Course curCourse = null;
                                 if (!StringUtil.isEmpty(courseId)) {
                                     for (Course course : courses) {
@@ -166,16 +166,16 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
                                         }
                                     }
                                     if (curCourse != null) {
-                                        lessonUpdateCourses = curCourse.getLessons();
+                                        courseLessons = curCourse.getLessons();
                                         if (mRecords != null && mRecords.size() > 0) {
-                                            int len1 = lessonUpdateCourses.size();
-                                            int len2 = mRecords.size();
-                                            for (int i = 0; i < len1; i++) {
-                                                String lessonId = lessonUpdateCourses.get(i).getOid();
-                                                for (int j = 0; j < len2; j++) {
+                                            int lessonCount = courseLessons.size();
+                                            int recordCount = mRecords.size();
+                                            for (int i = 0; i < lessonCount; i++) {
+                                                String lessonId = courseLessons.get(i).getOid();
+                                                for (int j = 0; j < recordCount; j++) {
                                                     CompleteProgress cp = mRecords.get(j);
                                                     if (lessonId.equals(cp.lessonId)) {
-                                                        lessonUpdateCourses.get(i).setTotal(cp.total);
+                                                        courseLessons.get(i).setTotal(cp.total);
                                                     }
                                                 }
                                             }
@@ -183,16 +183,16 @@ public class SynchCPTask extends AsyncTask<CompleteProgress, Integer, Long> {
                                     }
                                 } else {
                                     for (Course course : courses) {
-                                        lessonUpdateCourses = course.getLessons();
+                                        courseLessons = course.getLessons();
                                         if (mRecords != null && mRecords.size() > 0) {
-                                            int len1 = lessonUpdateCourses.size();
-                                            int len2 = mRecords.size();
-                                            for (int i = 0; i < len1; i++) {
-                                                String lessonId = lessonUpdateCourses.get(i).getOid();
-                                                for (int j = 0; j < len2; j++) {
+                                            int lessonCount = courseLessons.size();
+                                            int recordCount = mRecords.size();
+                                            for (int i = 0; i < lessonCount; i++) {
+                                                String lessonId = courseLessons.get(i).getOid();
+                                                for (int j = 0; j < recordCount; j++) {
                                                     CompleteProgress cp = mRecords.get(j);
                                                     if (lessonId.equals(cp.lessonId)) {
-                                                        lessonUpdateCourses.get(i).setTotal(cp.total);
+                                                        courseLessons.get(i).setTotal(cp.total);
                                                         break;
                                                     }
                                                 }
