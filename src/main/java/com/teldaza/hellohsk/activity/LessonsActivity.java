@@ -788,15 +788,15 @@ public class LessonsActivity extends BaseActionbarActivity implements
 				// flag defaults to 1 when the sender leaves it out.
 				int flag = intent.getIntExtra("flag", 1);
 				String courseId = intent.getStringExtra("courseId");
-				GetLocalCPTask lcpTast = new GetLocalCPTask(LessonsActivity.this,
+				GetLocalCPTask localCPTask = new GetLocalCPTask(LessonsActivity.this,
 						flag, new ArrayList<Course>(courses), lessonAttrs);
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						lcpTast.executeOnExecutor(
+						localCPTask.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								new CompleteProgress(orgId, courseId, null));
 					} else {
-					lcpTast.execute(new CompleteProgress(orgId, courseId, null));
+					localCPTask.execute(new CompleteProgress(orgId, courseId, null));
 					}
 					synComplete = true;
 				} catch (Exception e) {
@@ -919,9 +919,9 @@ public class LessonsActivity extends BaseActionbarActivity implements
 		MyApplication application = (MyApplication) getApplicationContext();
 		// The data path goes onto the application object as well as into the intent.
 		application.setDestination(destination);
-		View downloadProgerssView = lessonView == null ? null : lessonView.findViewById(R.id.lesson_progress_download);
-		if (downloadProgerssView != null) {
-			downloadProgerssView.setVisibility(View.GONE);
+		View downloadProgressView = lessonView == null ? null : lessonView.findViewById(R.id.lesson_progress_download);
+		if (downloadProgressView != null) {
+			downloadProgressView.setVisibility(View.GONE);
 		}
 		View downloadPrecView = lessonView == null ? null : lessonView.findViewById(R.id.lesson_progress_prec);
 		if (downloadPrecView != null) {

@@ -124,17 +124,17 @@ public class PracticeFragment extends Fragment implements ReplyService {
 		// database is checked first, and the XML file is read only when the database has no topics
 		// for this lesson.
 		if (lessonDetailActivity.countOfTopics == 0) {
-			int topiCount = TopicGenerator.getTopicCount(getActivity(), lessonDetailActivity.lessonId);
-			if (topiCount == 0) {// there are no data in DB, need to read from
+			int topicCount = TopicGenerator.getTopicCount(getActivity(), lessonDetailActivity.lessonId);
+			if (topicCount == 0) {// there are no data in DB, need to read from
 									// xml file and save to DB
 				elements = XmlDataReader.getElements(practiceFilePath, "/Array/*");
 				if (elements != null) {
-					topiCount = elements.size();
+					topicCount = elements.size();
 				}
 			} else {// there are data in DB, just need to query them;
 				isSaved = true;
 			}
-			lessonDetailActivity.countOfTopics = topiCount;
+			lessonDetailActivity.countOfTopics = topicCount;
 		} else {
 			isSaved = true;
 		}
@@ -324,7 +324,7 @@ public class PracticeFragment extends Fragment implements ReplyService {
 				RoundProgressBar groupItem = new RoundProgressBar(getActivity());
 				groupItem.setTag(R.id.tag_one, lessonDetailActivity.lessonId);
 				// The 1-based group number. The click handler passes it to showGroup, and
-				// showGrouProgress uses it as the key into the groups map.
+				// showGroupProgress uses it as the key into the groups map.
 				groupItem.setTag(R.id.tag_two, Integer.valueOf(i + 1));
 				groupItem.setLayoutParams(lp);
 				StringBuffer text = new StringBuffer();
@@ -515,7 +515,7 @@ public class PracticeFragment extends Fragment implements ReplyService {
 		return result;
 	}
 
-	public void showGrouProgress(Map<Integer, TopicGroup> groups) {
+	public void showGroupProgress(Map<Integer, TopicGroup> groups) {
 		FlowLayout groupContainer = (FlowLayout) popupGroup.getContentView().findViewById(R.id.topic_group_container);
 		for (int i = 0; i < groupContainer.getChildCount(); i++) {
 			RoundProgressBar groupView = (RoundProgressBar) groupContainer.getChildAt(i);
@@ -586,8 +586,8 @@ public class PracticeFragment extends Fragment implements ReplyService {
 		}
 
 		@Override
-		public Fragment getItem(int postion) {
-			return PracticeFragment.newInstance(postion);
+		public Fragment getItem(int position) {
+			return PracticeFragment.newInstance(position);
 		}
 
 		@Override
@@ -691,14 +691,14 @@ public class PracticeFragment extends Fragment implements ReplyService {
 	}
 
 	private void showFAQ() {
-		ReplyRecord cuRecord = replyRecords[practiceViewPager.getCurrentItem()];
+		ReplyRecord curRecord = replyRecords[practiceViewPager.getCurrentItem()];
 		// The stored contents are parsed again each time, and the list scrolls to the newest
 		// message.
-		if (cuRecord != null && !TextUtils.isEmpty(cuRecord.getContents())) {
-			cuRecord.setMsgList(Utils.getReplyContents(cuRecord.getContents()));
+		if (curRecord != null && !TextUtils.isEmpty(curRecord.getContents())) {
+			curRecord.setMsgList(Utils.getReplyContents(curRecord.getContents()));
 			msgList.clear();
-			if (cuRecord.getMsgList() != null) {
-				msgList.addAll(cuRecord.getMsgList());
+			if (curRecord.getMsgList() != null) {
+				msgList.addAll(curRecord.getMsgList());
 			}
 			adapter.notifyDataSetChanged();
 			replyLv.setSelection(adapter.getCount() - 1);

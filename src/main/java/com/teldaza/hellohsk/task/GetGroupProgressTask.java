@@ -26,6 +26,6 @@ public class GetGroupProgressTask extends AsyncTask<String, Void, Map<Integer, T
 
 	@Override
 	protected void onPostExecute(Map<Integer, TopicGroup> groups) {
-		fragment.showGrouProgress(groups);
+		fragment.showGroupProgress(groups);
 	}
 }
